@@ -402,10 +402,10 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         }
 
         scanGuideHelper = ScanGuideHelper(
-            scope = this,
-            listener = this,
+            fragment = this,
+            callback = this,
             context = requireContext(),
-            binding = _binding
+            _binding = _binding
         ).apply {
             // Set the sound resource for tracking soft lock warnings
             setTrackingWarningSound(trackingWarningSoundResId)
@@ -497,7 +497,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
             })
             return
         }
-        if (CameraPermissionHelper.wasGrantedViaSettingsLaunch(calledFromCubiCapture = true)) {
+        if (CameraPermissionHelper.wasGrantedViaSettingsLaunch(granted = true)) {
             statusUpdate?.sendStatusUpdate(StatusCode.CAMERA_GRANTED)
         }
         scanGuideHelper?.removeScanGuide(ScanGuide.NO_CAMERA_ACCESS)
@@ -693,8 +693,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         val sessionResult = SessionSetupHelper.createAndConfigureSession(
             context = requireContext(),
             safeMode = safeMode,
-            fatalExceptionCallback = { e -> statusUpdate?.sendStatusUpdate(StatusCode.SESSION_CREATION_FATAL_ERROR, e) },
-            unavailableExceptionCallback = { e -> statusUpdate?.sendStatusUpdate(StatusCode.NOT_COMPATIBLE_WITH_ARCORE, e) }
+            onFatalException = { e -> statusUpdate?.sendStatusUpdate(StatusCode.SESSION_CREATION_FATAL_ERROR, e) },
+            onDeviceNotCompatibleException = { e -> statusUpdate?.sendStatusUpdate(StatusCode.NOT_COMPATIBLE_WITH_ARCORE, e) }
         )
 
         if (sessionResult != null) {
@@ -735,7 +735,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
             depthDataProcessor = DepthDataProcessor()
         }
         if (torchHelper == null && isTorchAvailable && isRawDepthEnabled) {
-            torchHelper = TorchHelper(session)
+            torchHelper = TorchHelper(session, this)
         }
     }
 
@@ -772,7 +772,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         if (scanDeleted) {
             statusUpdate?.sendStatusUpdate(
                 statusCode = StatusCode.ERROR_SHUTDOWN,
-                info = "Deleted scan directory ${scanDirectory?.absolutePath}"
+                additionalInfo = "Deleted scan directory ${scanDirectory?.absolutePath}"
             )
         } else {
             statusUpdate?.sendStatusUpdate(StatusCode.ERROR_SHUTDOWN)
@@ -803,7 +803,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
      *  2. Start the scan log and feedback gathering
      */
     private fun onStartRecordingPressed() {
-        if (orientationDetection.getLastKnownOrientation() != Orientation.PORTRAIT) {
+        if (orientationDetection.lastKnownOrientation != Orientation.PORTRAIT) {
             statusUpdate?.sendStatusUpdate(StatusCode.CORRECT_ORIENTATION_REQUIRED_TO_START)
             return
         }
@@ -818,8 +818,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         recordingState = RecordingState.RECORDING
         recordingStartedFrameTimestampNanos = currentFrameTimestampNanos
         statusUpdate?.sendStatusUpdate(StatusCode.STARTED_RECORDING)
-        scanLog.setRecording(true)
-        feedbackGatherer.setRecording(true)
+        scanLog.recording = true
+        feedbackGatherer.recording = true
         if (photoCapturingEnabled) {
             val captureState = if (photoCapturer != null) "and ready" else "and missing"
             scanLog.addLogEntry(LogEntry.info("photoCapturing - enabled $captureState"))
@@ -835,9 +835,9 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
      */
     private fun finishRecording() {
         recordingState = RecordingState.WAITING_TO_FINISH
-        scanLog.setRecording(false)
+        scanLog.recording = false
         feedbackGatherer.endAllEvents(frameNumber)
-        feedbackGatherer.setRecording(false)
+        feedbackGatherer.recording = false
         stopObjects()
         torchHelper?.torchOff()
 
@@ -922,13 +922,13 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         val context = requireContext() // the context is used longer in this method
         arDataWriter = ARDataWriter(
             context,
-            scanDirectory = scanDirectory,
+            outputDirectory = scanDirectory,
             appVersion = appVersion,
             appBuild = appBuild,
             propertyType = propertyType,
-            storageWarningsEnabled = storageWarningsEnabled,
+            isStorageWarningEnabled = storageWarningsEnabled,
             trueNorth = trueNorth,
-            locationServicesOn = (azimuthDetection?.locationServicesOn ?: false),
+            isLocationServicesOn = (azimuthDetection?.locationServicesOn ?: false),
         )
 
         if (timerEnabled) {
@@ -1087,8 +1087,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
                         frameNumber
                     )
                 }
-                newOrientation.scanGuide?.let { scanGuideHelper?.addScanGuide(it) }
-                currentOrientation.scanGuide?.let { scanGuideHelper?.removeScanGuide(it) }
+                newOrientation.getScanGuide()?.let { scanGuideHelper?.addScanGuide(it) }
+                currentOrientation.getScanGuide()?.let { scanGuideHelper?.removeScanGuide(it) }
             }
         }
     }
@@ -1358,8 +1358,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
     private fun setupNv12Converter(cameraImage: Image, videoEncoder: VideoEncoder) {
         nv12Converter.setup(
             image = cameraImage,
-            stride = videoEncoder.strideForCodec,
-            sliceHeight = videoEncoder.yPlaneHeightForCodec
+            strideForCodec = videoEncoder.strideForCodec,
+            yPlaneHeightForCodec = videoEncoder.yPlaneHeightForCodec
         )
     }
 
@@ -1380,8 +1380,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         val frameData = arDataWriter.getFrameData(
             camera = frame.camera,
             frameNumber = currentFrameNumber,
-            orientation = orientationDetection.getLastKnownOrientation(),
-            frameTimestampMillis = frameTimestampMillis
+            uiInterfaceOrientation = orientationDetection.lastKnownOrientation,
+            frameTimestamp = frameTimestampMillis
         )
         arDataWriter.addFrameData(frameData)
     }
@@ -1389,10 +1389,10 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
     private fun handleSensorData(frameTimestampMillis: Long) {
         sensorDataManager?.let {
             if (it.axesStateDetermined) {
-                it.getGyroValues()?.let { gyroValues ->
+                it.gyroValues?.let { gyroValues ->
                     it.addGyroData(gyroValues, frameTimestampMillis)
                 }
-                it.getAccelerometerValues()?.let { accelerometerValues ->
+                it.accelerometerValues?.let { accelerometerValues ->
                     it.addAccelerometerData(accelerometerValues, frameTimestampMillis)
                 }
             }
@@ -1487,28 +1487,28 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
 
         // Waits for the parallel writes before the AR data is written
         writerScope?.launch {
-            finishScanDataWrites(
+            ScanDataFilesWriter(
                 feedbackItemsDeferred,
                 logEntriesDeferred,
                 capturedPhotosDeferred,
                 this@CubiCapture,
                 scanDirectory
-            )
+            ).run()
         }
     }
 
     private fun writeFeedbackJson(scanDirectory: File) {
         feedbackGatherer.writeFeedbackJson(
             scanDirectory = scanDirectory,
-            frameNumber = frameNumber,
-            errorCallback = { e -> statusUpdate?.sendStatusUpdate(StatusCode.WRITE_FEEDBACK_ERROR, e) }
+            duration = frameNumber,
+            onWriteError = { e -> statusUpdate?.sendStatusUpdate(StatusCode.WRITE_FEEDBACK_ERROR, e) }
         )
     }
 
     private fun writeScanLogJson(scanDirectory: File) {
         scanLog.writeScanLogJson(
             scanDirectory = scanDirectory,
-            errorCallback = { e -> statusUpdate?.sendStatusUpdate(StatusCode.WRITE_SCAN_LOG_ERROR, e) }
+            onWriteError = { e -> statusUpdate?.sendStatusUpdate(StatusCode.WRITE_SCAN_LOG_ERROR, e) }
         )
     }
 
@@ -1518,7 +1518,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
     private fun writePhotoLogsJson(scanDirectory: File) {
         photoCapturer?.writePhotoLogsJson(
             scanDirectory = scanDirectory,
-            errorCallback = { e -> statusUpdate?.sendStatusUpdate(StatusCode.WRITE_PHOTO_LOG_ERROR, e) }
+            onWriteError = { e -> statusUpdate?.sendStatusUpdate(StatusCode.WRITE_PHOTO_LOG_ERROR, e) }
         )
     }
 
@@ -1527,8 +1527,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
      * It sets the scan data to the arDataWriter and writes the final output.
      */
     internal fun writeArData(scanDirectory: File) {
-        arDataWriter?.setFeedbackItems(feedbackGatherer.getEvents())
-        arDataWriter?.setLogEntries(scanLog.getScanLogs())
+        arDataWriter?.setFeedbackItems(feedbackGatherer.events)
+        arDataWriter?.setLogEntries(scanLog.scanLogs)
         arDataWriter?.setLocationPoints(azimuthDetection?.getLocationPoints())
         arDataWriter?.setGyroData(sensorDataManager?.gyroData)
         arDataWriter?.setAccelerometerData(sensorDataManager?.accelerometerData)
@@ -1537,8 +1537,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         // Config is written only after the AR data succeeds, and zipping only after config
         // succeeds, so a failure stops the chain.
         arDataWriter?.writeJsonFile(
-            onSuccess = { writeConfigJson(scanDirectory) },
-            onFailure = { e -> CoroutineScope(Dispatchers.Main).launch { writeArDataError(this@CubiCapture, e) }},
+            onWriteSuccess = { writeConfigJson(scanDirectory) },
+            onWriteError = { e -> CoroutineScope(Dispatchers.Main).launch { WriteArDataErrorReport(this@CubiCapture, e).run() }},
             onProgressUpdate = { progress -> updateProgress(progress) }
         )
     }
@@ -1546,8 +1546,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
     private fun writeConfigJson(scanDirectory: File) {
         ConfigJsonWriter.writeJson(
             scanDirectory = scanDirectory,
-            onSuccess = { handlePostConfigWriteSuccess(scanDirectory) },
-            onFailure = { e -> CoroutineScope(Dispatchers.Main).launch { writeConfigError(this@CubiCapture, e) }}
+            onWriteSuccess = { handlePostConfigWriteSuccess(scanDirectory) },
+            onWriteError = { e -> CoroutineScope(Dispatchers.Main).launch { WriteConfigErrorReport(this@CubiCapture, e).run() }}
         )
     }
 
@@ -1586,7 +1586,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
     private fun onZipError(scanDirectory: File, e: Exception) {
         statusUpdate?.sendStatusUpdate(
             statusCode = StatusCode.ZIPPING_ERROR,
-            info = e
+            exception = e
         )
         statusUpdate?.sendScanDirectory(scanDirectory)
         statusUpdate?.sendStatusUpdate(StatusCode.CUBICAPTURE_FINISHED)

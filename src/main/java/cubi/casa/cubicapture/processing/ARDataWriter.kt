@@ -143,13 +143,13 @@ class ARDataWriter(
         }
 
         return FrameData(
-            index = frameNumber,
-            interfaceOrientation = uiInterfaceOrientation,
+            frameNumber = frameNumber,
+            uiInterfaceOrientation = uiInterfaceOrientation,
             trackingState = trackingState,
-            trackingStateReason = trackingStateReason,
-            timestamp = frameTimestamp,
-            transform = cameraTransform,
-            intrinsics = cameraIntrinsics
+            trackingInfo = trackingStateReason,
+            frameTimestamp = frameTimestamp,
+            cameraTransform = cameraTransform,
+            cameraIntrinsics = cameraIntrinsics
         )
     }
 
@@ -317,8 +317,8 @@ class ARDataWriter(
 
     private fun getPermissions(context: Context, trueNorth: TrueNorth): Permissions {
         return Permissions(
-            camera = getPermissionState(context, Manifest.permission.CAMERA, true),
-            locationWhenInUse = getPermissionState(
+            cameraVideo = getPermissionState(context, Manifest.permission.CAMERA, true),
+            location = getPermissionState(
                 context,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 trueNorth == TrueNorth.ENABLED

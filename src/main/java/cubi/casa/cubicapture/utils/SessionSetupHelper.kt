@@ -61,10 +61,10 @@ object SessionSetupHelper {
 
             SessionResult(
                 session = session,
-                cameraImageWidth = cameraConfig.imageSize.width,
-                cameraImageHeight = cameraConfig.imageSize.height,
-                rawDepthSupported = rawDepthSupported,
-                isRawDepthAvailable = isRawDepthAvailable,
+                imageWidth = cameraConfig.imageSize.width,
+                imageHeight = cameraConfig.imageSize.height,
+                isDepthApiSupported = rawDepthSupported,
+                isRawDepthEnabled = isRawDepthAvailable,
                 isTorchAvailable = isTorchAvailable
             )
         } catch (e: FatalException) {

@@ -64,8 +64,8 @@ class StatusUpdate(
                 LogEntry(
                     "messaged delegate: $code, $message",
                     level.stringValue,
-                    callback?.time ?: return,
-                    callback?.currentFrameNumber ?: return
+                    callback?.getTime() ?: return,
+                    callback?.getCurrentFrameNumber() ?: return
                 )
             )
         }
