@@ -7,8 +7,11 @@ root=$1 aars=$2 target=$3
 framework=/usr/share/android-framework-res/framework-res.apk
 
 # aapt2 wrote the libraries' values; Debian's aapt needs three rewrites of them.
-rm -rf "$target/libres" "$target/generated-sources/r"
+rm -rf "$target/libres" "$target/generated-sources/r" "$target/assets"
 mkdir -p "$target/libres" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+# The app's assets are its own and its libraries' together.
+cp -r "$root/src/main/assets" "$target/assets"
+for dir in "$aars"/*/assets; do [ -d "$dir" ] && cp -r "$dir"/. "$target/assets"; done
 res_args=() packages=()
 for dir in "$aars"/*/; do
   name=$(basename "$dir")
@@ -23,12 +26,12 @@ for dir in "$aars"/*/; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \
-  "${res_args[@]}" -A "$root/src/main/assets" -I "$framework" --extra-packages "$extra" \
+  "${res_args[@]}" -A "$target/assets" -I "$framework" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
-android_merged_assets=$root/src/main/assets
+android_merged_assets=$target/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=cubi.casa.cubicapture
 PROPS

@@ -2,6 +2,7 @@ package cubi.casa.cubicapture.example
 
 import android.Manifest
 import android.os.Looper
+import cubi.casa.cubicapture.stubs.ShadowSession
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,6 +20,7 @@ class ExampleRun {
     @Test
     fun run() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        ShadowSession.installDevice(RuntimeEnvironment.getApplication())
         val controller = Robolectric.buildActivity(ExampleHost::class.java).setup()
         controller.get().onWindowFocusChanged(true)
         idle(System.getProperty("cubicapture.seconds", "5").toDouble())

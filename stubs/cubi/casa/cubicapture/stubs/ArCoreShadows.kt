@@ -11,6 +11,7 @@ import android.hardware.SensorManager
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.Image
+import android.media.MediaFormat
 import android.util.Size
 import com.google.ar.core.Camera
 import com.google.ar.core.CameraConfig
@@ -26,6 +27,7 @@ import com.google.ar.core.TrackingFailureReason
 import com.google.ar.core.TrackingState
 import java.nio.FloatBuffer
 import java.util.EnumSet
+import java.util.zip.Deflater
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -33,6 +35,8 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowSensor
 
 @Implements(Session::class)
 class ShadowSession {
@@ -139,6 +143,26 @@ class ShadowSession {
 
     companion object {
         const val CAMERA_ID = "0"
+
+        /**
+         * The rest of a capable phone, for the host to install first: its gyroscope and
+         * accelerometer, and a video encoder. No H.264 encoder runs here: the stand-in deflates
+         * each frame it is given into one sample.
+         */
+        fun installDevice(context: Context) {
+            val sensorManager = context.getSystemService(SensorManager::class.java)!!
+            listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER).forEach {
+                if (sensorManager.getDefaultSensor(it) == null) shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it))
+            }
+            val frameSize = SceneImage.CAMERA_WIDTH * SceneImage.CAMERA_HEIGHT * 3 / 2
+            ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(frameSize, frameSize + 1024) { input, output ->
+                val deflater = Deflater(Deflater.BEST_SPEED)
+                deflater.setInput(input)
+                deflater.finish()
+                deflater.deflate(output)
+                deflater.end()
+            })
+        }
     }
 }
 
