@@ -20,6 +20,7 @@ import java.util.Collections
 class ExampleHost : FragmentActivity(), CubiEventListener, ScanPlaybackListener {
     val statusCodes: MutableList<Int> = Collections.synchronizedList(mutableListOf())
     val files: MutableList<Pair<Int, File>> = Collections.synchronizedList(mutableListOf())
+    val playingChanges = mutableListOf<Boolean>()
     lateinit var capture: CubiCapture
     lateinit var playback: ScanPlayback
 
@@ -71,6 +72,7 @@ class ExampleHost : FragmentActivity(), CubiEventListener, ScanPlaybackListener 
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         println("onIsPlayingChanged $isPlaying")
+        playingChanges.add(isPlaying)
     }
 
     private fun setting(name: String): String? = System.getProperty("cubicapture.$name")

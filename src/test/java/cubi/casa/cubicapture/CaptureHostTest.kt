@@ -60,6 +60,8 @@ abstract class CaptureHostTest {
 
     fun idle(seconds: Double) = ExampleRun.idle(seconds)
 
+    fun idleUntil(seconds: Double, until: () -> Boolean) = ExampleRun.idle(seconds, until)
+
     fun press(id: Int) = host.findViewById<View>(id)!!.performClick()
 
     fun confirmDialog() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveButton)!!.performClick()
