@@ -18,7 +18,8 @@ import java.util.Collections
  * prints what it is told.
  */
 class ExampleHost : FragmentActivity(), CubiEventListener, ScanPlaybackListener {
-    val statusCodes: MutableList<Int> = Collections.synchronizedList(mutableListOf())
+    val told: MutableList<Pair<Int, String>> = Collections.synchronizedList(mutableListOf())
+    val statusCodes: List<Int> get() = synchronized(told) { told.map { it.first } }
     val files: MutableList<Pair<Int, File>> = Collections.synchronizedList(mutableListOf())
     val playingChanges = mutableListOf<Boolean>()
     lateinit var capture: CubiCapture
@@ -60,7 +61,7 @@ class ExampleHost : FragmentActivity(), CubiEventListener, ScanPlaybackListener 
 
     override fun onStatus(code: Int, description: String) {
         println("onStatus $code: $description")
-        statusCodes.add(code)
+        told.add(code to description)
         // The capture is over: the host may finish its scanning activity.
         if (code == 5 || code == 19) runOnUiThread { finish() }
     }

@@ -28,6 +28,8 @@ import com.google.ar.core.TrackingState
 import java.nio.FloatBuffer
 import java.util.EnumSet
 import java.util.zip.Deflater
+import kotlin.math.cos
+import kotlin.math.sin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -117,7 +119,8 @@ class ShadowSession {
     }
 
     /**
-     * Gravity in the phone's axes (m/s², up positive) and its turn since the last frame (rad/s).
+     * Gravity in the phone's axes (m/s², up positive), its turn since the last frame (rad/s) and
+     * its rotation from east-north-up axes, the scene's -z axis being north.
      */
     private fun feedMotionSensors(frame: SceneFrame) {
         val sensorManager = context.getSystemService(SensorManager::class.java)!!
@@ -132,6 +135,10 @@ class ShadowSession {
             val sign = if ((turn?.get(3) ?: 1f) < 0) -1f else 1f
             send(sensorManager, sensor, FloatArray(3) { 2 * sign * (turn?.get(it) ?: 0f) / seconds }, frame.timestamp)
         }
+        sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)?.let { sensor ->
+            val toEastNorthUp = Pose.makeRotation(sin(Math.PI / 4).toFloat(), 0f, 0f, cos(Math.PI / 4).toFloat())
+            send(sensorManager, sensor, toEastNorthUp.compose(frame.devicePose).rotationQuaternion, frame.timestamp)
+        }
         previousFrame = frame
     }
 
@@ -145,13 +152,13 @@ class ShadowSession {
         const val CAMERA_ID = "0"
 
         /**
-         * The rest of a capable phone, for the host to install first: its gyroscope and
-         * accelerometer, and a video encoder. No H.264 encoder runs here: the stand-in deflates
+         * The rest of a capable phone, for the host to install first: its gyroscope,
+         * accelerometer and rotation vector sensor, and a video encoder. No H.264 encoder runs here: the stand-in deflates
          * each frame it is given into one sample.
          */
         fun installDevice(context: Context) {
             val sensorManager = context.getSystemService(SensorManager::class.java)!!
-            listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER).forEach {
+            listOf(Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_ROTATION_VECTOR).forEach {
                 if (sensorManager.getDefaultSensor(it) == null) shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it))
             }
             val frameSize = SceneImage.CAMERA_WIDTH * SceneImage.CAMERA_HEIGHT * 3 / 2

@@ -46,9 +46,15 @@ abstract class CaptureHostTest {
         properties.add(key)
     }
 
+    /** The user leaves the screen. */
+    fun leave() {
+        controller?.pause()?.stop()
+        idle(0.5)
+    }
+
     @After
     fun stop() {
-        controller?.pause()?.stop()?.destroy()
+        if (controller?.get()?.isDestroyed == false) controller?.pause()?.stop()?.destroy()
         properties.forEach { System.clearProperty(it) }
     }
 
