@@ -24,6 +24,9 @@ class ExampleRun {
         val controller = Robolectric.buildActivity(ExampleHost::class.java).setup()
         controller.get().onWindowFocusChanged(true)
         idle(System.getProperty("cubicapture.seconds", "5").toDouble())
+        controller.get().takeIf { System.getProperty("cubicapture.playback") != null }?.playback?.let {
+            println("playback: ${it.totalFrames} frames, events ${it.scanEvents.map { event -> "${event.name} ${event.startFrame}-${event.endFrame}" }}")
+        }
         controller.pause().stop().destroy()
     }
 

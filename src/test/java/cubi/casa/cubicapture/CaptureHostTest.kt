@@ -52,6 +52,11 @@ abstract class CaptureHostTest {
         idle(0.5)
     }
 
+    /** The user comes back to the screen. */
+    fun controllerResume() {
+        controller?.restart()?.resume()
+    }
+
     @After
     fun stop() {
         if (controller?.get()?.isDestroyed == false) controller?.pause()?.stop()?.destroy()

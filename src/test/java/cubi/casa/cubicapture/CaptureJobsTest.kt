@@ -7,6 +7,8 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.PowerManager
 import android.os.SystemClock
+import android.provider.Settings
+import androidx.constraintlayout.widget.ConstraintLayout
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowInsetsController
@@ -208,5 +210,40 @@ class CaptureJobsTest : CaptureHostTest() {
         start()
         host.onWindowFocusChanged(true)
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE, host.window.insetsController!!.systemBarsBehavior)
+    }
+
+    @Test
+    fun afterARefusalTheGuideOpensTheAppSettings() {
+        start(camera = false)
+        waitFor(120)
+        shadowOf(host.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        press(R.id.guideFullscreenButton)
+        waitFor(121)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host).nextStartedActivity.action)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        leave()
+        controllerResume()
+        waitFor(123)
+        waitFor(101)
+    }
+
+    @Test
+    fun withLocationServicesOffThereIsNoTrueNorth() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        start()
+        waitFor(101)
+        press(R.id.recordButton)
+        waitFor(1)
+        assertTrue(host.statusCodes.toString(), toldInOrder(67, 68, 1))
+    }
+
+    @Test
+    fun thePhotoButtonCanStandLeftOfTheRecordButton() {
+        start(null, true, "photoCapturingEnabled" to "true", "isCapturePhotoButtonOnRight" to "false")
+        val params = host.findViewById<View>(R.id.capturePhotoButton)!!.layoutParams as ConstraintLayout.LayoutParams
+        assertEquals(R.id.recordButton, params.endToStart)
+        assertEquals(ConstraintLayout.LayoutParams.UNSET, params.startToEnd)
+        assertEquals(R.id.recordButton, (host.findViewById<View>(R.id.photoThumbnail)!!.layoutParams as ConstraintLayout.LayoutParams).startToEnd)
     }
 }

@@ -26,4 +26,14 @@ class RecordJobsTest : CaptureHostTest() {
         assertTrue(arData.has("gyroData") && arData.has("accelerometerData"))
         assertTrue(entries.getValue("video.mp4").isNotEmpty())
     }
+
+    @Test
+    fun tooShortAScanIsDiscarded() {
+        start(walk(8))
+        record(3.0)
+        waitFor(5)
+        assertTrue(host.statusCodes.toString(), toldInOrder(1, 2, 3, 15, 5) || toldInOrder(1, 3, 15, 5))
+        assertFalse(2 in host.statusCodes)
+        assertFalse(scanDirectory.exists())
+    }
 }
