@@ -116,6 +116,26 @@ class CaptureJobsTest : CaptureHostTest() {
     }
 
     @Test
+    fun turningFastComingCloseAndWalkingSidewaysAreGuided() {
+        val turn = List(30) { line(heading = it * 4f) }
+        val close = List(60) { line(heading = 120f, distance = 0.5f) }
+        start(List(60) { line() } + turn + List(45) { line(heading = 120f) } + close + sidewaysWalk(), true)
+        waitFor(101)
+        press(R.id.recordButton)
+        waitFor(87)
+        waitFor(89)
+        waitFor(85)
+        idle(0.3)
+        assertEquals("Too close", text(R.id.guideTitle))
+        waitFor(88)
+        waitFor(26)
+        assertTrue(host.statusCodes.toString(), toldInOrder(1, 87, 89, 85, 88, 26))
+    }
+
+    /** Walking to the camera's right, the camera facing ahead (heading 120 degrees). */
+    private fun sidewaysWalk() = List(210) { line(x = -it * 0.01f, z = it * 0.01732f, heading = 120f) }
+
+    @Test
     fun slidingAbortsTheScan() {
         val glide = List(90) { line(z = -it * 0.1f) }
         start(List(90) { line() } + glide)

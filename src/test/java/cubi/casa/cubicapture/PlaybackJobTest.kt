@@ -39,6 +39,19 @@ class PlaybackJobTest : CaptureHostTest() {
             it.onCreateViewHolder(playback.binding.activeEventsRecyclerView, 0).also { holder -> it.onBindViewHolder(holder, 0) }.binding.nameText.text
         })
 
+        press(R.id.rewindButton)
+        assertEquals(24, playback.currentFrameNumber)
+        press(R.id.forwardButton)
+        press(R.id.forwardButton)
+        assertEquals(26, playback.currentFrameNumber)
+        press(R.id.previousButton)
+        assertEquals(25, playback.currentFrameNumber)
+        playback.binding.eventsRecyclerView.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(5, playback.currentFrameNumber)
+        playback.binding.speedSpinner.setSelection(3)
+        idle(0.2)
+        assertEquals(2f, playback.exoPlayer!!.playbackParameters.speed)
+
         press(R.id.playButton)
         idle(1.0)
         assertEquals(Player.STATE_READY, playback.exoPlayer!!.playbackState)

@@ -24,6 +24,8 @@ class RecordJobsTest : CaptureHostTest() {
         val arData = JsonParser.parseString(String(entries.getValue("arkitData.json"))).asJsonObject
         assertTrue(arData.getAsJsonArray("frames").size() >= 60)
         assertTrue(arData.has("gyroData") && arData.has("accelerometerData"))
+        // No location permission: no true north.
+        assertFalse(arData.has("locationPoints"))
         assertTrue(entries.getValue("video.mp4").isNotEmpty())
     }
 
