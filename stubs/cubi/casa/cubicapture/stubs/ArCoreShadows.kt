@@ -25,6 +25,7 @@ import com.google.ar.core.Pose
 import com.google.ar.core.Session
 import com.google.ar.core.TrackingFailureReason
 import com.google.ar.core.TrackingState
+import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
 import java.nio.FloatBuffer
 import java.util.EnumSet
 import java.util.zip.Deflater
@@ -52,9 +53,13 @@ class ShadowSession {
     private var cameraConfig: CameraConfig? = null
     private var displayGeometryChanged = false
 
-    /** Instead of ARCore's native start: the scene is read and the camera registered. */
+    /**
+     * Instead of ARCore's native start: the scene is read and the camera registered. A device
+     * that ARCore doesn't support (cubicapture.device=incompatible) refuses the session.
+     */
     @Implementation
     protected fun __constructor__(context: Context) {
+        if (System.getProperty("cubicapture.device") == "incompatible") throw UnavailableDeviceNotCompatibleException()
         this.context = context
         scene = SceneFrame.load()
         val cameraManager = context.getSystemService(CameraManager::class.java)!!

@@ -74,6 +74,34 @@ class CaptureJobsTest : CaptureHostTest() {
     }
 
     @Test
+    fun aDeviceWithoutArCoreEndsTheCapture() {
+        start(null, true, "device" to "incompatible")
+        waitFor(5)
+        assertEquals(listOf(78, 106, 15, 5), host.statusCodes)
+    }
+
+    @Test
+    fun recordingWaitsForTrackingAndPortrait() {
+        start(List(60) { line() } + List(300) { line(roll = 90f) })
+        press(R.id.recordButton)
+        waitFor(102)
+        waitFor(17)
+        press(R.id.recordButton)
+        waitFor(16)
+        assertFalse(1 in host.statusCodes)
+    }
+
+    @Test
+    fun thermalStatesAreReportedWhileRecording() {
+        start()
+        waitFor(101)
+        press(R.id.recordButton)
+        waitFor(1)
+        shadowOf(host.getSystemService(PowerManager::class.java)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE)
+        waitFor(73)
+    }
+
+    @Test
     fun withoutZippingTheScanDirectoryIsTheResult() {
         start(walk(12), true, "autoZippingEnabled" to "false")
         record(7.0)
