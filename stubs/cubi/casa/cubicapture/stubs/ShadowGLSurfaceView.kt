@@ -46,10 +46,13 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
             renderer.onSurfaceChanged(null, view.width.takeIf { it > 0 } ?: 480, view.height.takeIf { it > 0 } ?: 640)
             // The view may attach after it is resumed; it stops drawing once detached.
             var attached = false
+            var nextFrame = System.nanoTime()
             while (running && !(attached && !view.isAttachedToWindow)) {
                 attached = attached || view.isAttachedToWindow
                 renderer.onDrawFrame(null)
-                Thread.sleep(FRAME_MILLIS)
+                // Frames keep to the clock, however long drawing took.
+                nextFrame += FRAME_NANOS
+                Thread.sleep(maxOf(0L, (nextFrame - System.nanoTime()) / 1_000_000))
             }
             running = false
         }, "GLThread stand-in").apply { start() }
@@ -64,7 +67,7 @@ class ShadowGLSurfaceView : ShadowSurfaceView() {
     }
 
     private companion object {
-        const val FRAME_MILLIS = 33L
+        const val FRAME_NANOS = 1_000_000_000L / 30
         const val JOIN_MILLIS = 2000L
     }
 }

@@ -104,7 +104,7 @@ class CaptureJobsTest : CaptureHostTest() {
     @Test
     fun withoutZippingTheScanDirectoryIsTheResult() {
         start(walk(12), true, "autoZippingEnabled" to "false")
-        record(7.0)
+        record(8.0)
         waitFor(5, 30.0)
         assertTrue(toldInOrder(1, 2, 4, 5))
         assertTrue(host.told.any { it == 4 to "Saving of scan files finished." })
@@ -201,7 +201,7 @@ class CaptureJobsTest : CaptureHostTest() {
             idle(1.5)
         }
         assertEquals("3", text(R.id.photoCountTextView))
-        idle(3.0)
+        idle(4.0)
         press(R.id.recordButton)
         confirmDialog()
         waitFor(5, 30.0)
@@ -233,7 +233,7 @@ class CaptureJobsTest : CaptureHostTest() {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 60.17; longitude = 24.94; time = 1_700_000_000_000 }
         locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, location)
-        record(7.0)
+        record(8.0)
         waitFor(5, 30.0)
         val declination = GeomagneticField(60.17f, 24.94f, 0f, location.time).declination
         val points = json("arkitData.json").getAsJsonArray("locationPoints").map { it.asJsonObject }
