@@ -58,6 +58,16 @@ class ScanPlayback : Fragment(), ScanEventListener {
         }
     }
 
+    // Shows the player's frame after each seek, the seek bar's too, and once the frame count is known.
+    private val seekFollower = object : Player.Listener {
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) =
+            showFrame((newPosition.positionMs / oneFrameMillis).toInt())
+
+        override fun onPlaybackStateChanged(playbackState: Int) {
+            if (playbackState == Player.STATE_READY) exoPlayer?.let { showFrame((it.currentPosition / oneFrameMillis).toInt()) }
+        }
+    }
+
     override fun onAttach(context: Context) {
         super.onAttach(context)
         mCallback = context as ScanPlaybackListener
@@ -96,8 +106,7 @@ class ScanPlayback : Fragment(), ScanEventListener {
         binding.backButton.setOnClickListener { onBackButtonClick?.invoke() }
         binding.speedSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-                // The choices read like "0.5x".
-                exoPlayer?.setPlaybackSpeed(parent.getItemAtPosition(position).toString().removeSuffix("x").toFloat())
+                exoPlayer?.setPlaybackSpeed(selectedSpeed())
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {}
@@ -147,6 +156,7 @@ class ScanPlayback : Fragment(), ScanEventListener {
         val video = File(scanDirectory, VideoEncoder.FILE_NAME)
         videoFile = video.takeIf { it.exists() }
         if (_binding != null) videoFile?.let { startPlayer(it) }
+        showFrame(0)
         return videoFile != null
     }
 
@@ -178,10 +188,15 @@ class ScanPlayback : Fragment(), ScanEventListener {
         exoPlayer = ExoPlayer.Builder(requireContext()).build().apply {
             setVideoSurfaceView(binding.surfaceView)
             addListener(ScanPlaybackPlayerListener(this@ScanPlayback))
+            addListener(seekFollower)
+            setPlaybackSpeed(selectedSpeed())
             setMediaItem(MediaItem.fromUri(Uri.fromFile(video)))
             prepare()
         }
     }
+
+    // The speed list's choices read like "0.5x".
+    private fun selectedSpeed() = binding.speedSpinner.selectedItem.toString().removeSuffix("x").toFloat()
 
     private fun seekToFrame(frame: Int) {
         exoPlayer?.seekTo(frame * oneFrameMillis)

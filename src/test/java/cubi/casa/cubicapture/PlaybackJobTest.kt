@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -30,9 +31,11 @@ class PlaybackJobTest : CaptureHostTest() {
         assertEquals(listOf("Sideways walking", "Fast rotation"), playback.scanEvents.map { it.name })
         assertEquals(2, playback.binding.eventsRecyclerView.adapter!!.itemCount)
         assertEquals(listOf(5, 25, 40), playback.eventStartFramesList)
+        val frameText = { host.findViewById<TextView>(R.id.frameNumberText)!!.text.toString() }
+        assertEquals("Frame 0/40", frameText())
 
         press(R.id.nextButton)
-        assertEquals("Frame 5/40", host.findViewById<TextView>(R.id.frameNumberText)!!.text.toString())
+        assertEquals("Frame 5/40", frameText())
         press(R.id.nextButton)
         assertEquals(25, playback.currentFrameNumber)
         assertEquals("Fast rotation", (playback.binding.activeEventsRecyclerView.adapter as ActiveEventAdapter).let {
@@ -50,6 +53,21 @@ class PlaybackJobTest : CaptureHostTest() {
         assertEquals(5, playback.currentFrameNumber)
         playback.binding.speedSpinner.setSelection(3)
         idle(0.2)
+        assertEquals(2f, playback.exoPlayer!!.playbackParameters.speed)
+
+        // The seek bar moves the player, and the bar, the events and the buttons follow it.
+        val seekBar = playback.binding.seekBar
+        seekBar.progress = seekBar.max / 2
+        shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
+        assertEquals(20L * playback.oneFrameMillis, playback.exoPlayer!!.currentPosition)
+        assertEquals("Frame 20/40", frameText())
+        press(R.id.nextButton)
+        assertEquals(25, playback.currentFrameNumber)
+
+        // A scan opened again starts at its beginning, at the speed the list shows.
+        assertTrue(playback.openScan(File(folder.root, "played")))
+        idleUntil(10.0) { playback.totalFrames > 0 }
+        assertEquals("Frame 0/40", frameText())
         assertEquals(2f, playback.exoPlayer!!.playbackParameters.speed)
 
         press(R.id.playButton)

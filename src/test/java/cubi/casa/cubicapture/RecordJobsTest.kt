@@ -34,7 +34,7 @@ class RecordJobsTest : CaptureHostTest() {
         start(walk(8))
         record(3.0)
         waitFor(5)
-        assertTrue(host.statusCodes.toString(), toldInOrder(1, 2, 3, 15, 5) || toldInOrder(1, 3, 15, 5))
+        assertTrue(host.statusCodes.toString(), toldInOrder(1, 3, 15, 5))
         assertFalse(2 in host.statusCodes)
         assertFalse(scanDirectory.exists())
     }

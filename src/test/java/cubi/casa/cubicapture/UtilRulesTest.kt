@@ -1,5 +1,6 @@
 package cubi.casa.cubicapture
 
+import android.view.View
 import android.widget.TextView
 import cubi.casa.cubicapture.databinding.CaptureLayoutBinding
 import cubi.casa.cubicapture.ui.guides.ScanGuide
@@ -99,6 +100,6 @@ class UtilRulesTest : CaptureHostTest() {
         assertEquals("Storage left for 7 minutes of scanning.", binding.guideInfo.text.toString())
         // The low storage info goes away by itself.
         idle(5.5)
-        assertEquals(false, binding.guideLayout.isShown)
+        assertEquals(View.GONE, binding.guideLayout.visibility)
     }
 }
