@@ -92,11 +92,13 @@ import java.util.concurrent.atomic.AtomicInteger
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
+import kotlin.coroutines.ContinuationInterceptor
 import kotlin.math.abs
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -513,6 +515,8 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         super.onPause()
         pauseSession()
         stopObjects()
+        // A pause without a stop (a system dialog, multi-window focus) is also resumed.
+        canResumeSession = true
     }
 
     override fun onStop() {
@@ -522,11 +526,11 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         if (recordingState == RecordingState.RECORDING) {
             errorShutdown()
         }
-        canResumeSession = true
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        ScanDialogHelper.dismissDialog()
         scanGuideHelper?.cleanup()
         scanGuideHelper = null
         _binding = null
@@ -541,6 +545,7 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         writerScope?.cancel()
         writerScope = null
         handleFrameScope.cancel()
+        (handleFrameScope.coroutineContext[ContinuationInterceptor] as? ExecutorCoroutineDispatcher)?.close()
         arDataWriter = null
         statusUpdate?.cleanup()
         statusUpdate = null
@@ -1321,7 +1326,9 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
                     lastProcessedFrameNumber.set(currentFrameNumber)
                 }
             } catch (e: NullPointerException) {
-                // Ignored, the frame is skipped
+                // Ignored, the frame is skipped; it may already have been counted, so the
+                // counters are evened as for any other failure.
+                lastProcessedFrameNumber.set(processingFrameNumber.get())
             } catch (e: DeadlineExceededException) {
                 // Ignored, the frame is skipped
             } catch (e: ResourceExhaustedException) {

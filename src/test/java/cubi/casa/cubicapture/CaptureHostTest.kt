@@ -52,6 +52,11 @@ abstract class CaptureHostTest {
         idle(0.5)
     }
 
+    /** A system dialog takes the focus for a moment: the screen pauses without stopping. */
+    fun pauseAndResume() {
+        controller?.pause()?.resume()
+    }
+
     /** The user comes back to the screen. */
     fun controllerResume() {
         controller?.restart()?.resume()

@@ -74,6 +74,14 @@ class CaptureJobsTest : CaptureHostTest() {
     }
 
     @Test
+    fun thePreviewGoesOnAfterAPauseWithoutAStop() {
+        start(List(60) { line() } + List(60) { line(roll = 90f) })
+        waitFor(101)
+        pauseAndResume()
+        waitFor(17)
+    }
+
+    @Test
     fun aDeviceWithoutArCoreEndsTheCapture() {
         start(null, true, "device" to "incompatible")
         waitFor(5)
@@ -217,6 +225,11 @@ class CaptureJobsTest : CaptureHostTest() {
         waitFor(101)
         assertFalse(host.findViewById<View>(R.id.recordButton)!!.isEnabled)
         assertEquals(View.INVISIBLE, host.findViewById<View>(R.id.textTimer)!!.visibility)
+        press(R.id.closeButton)
+        // The screen goes while its dialog is up; the next screen's close button asks again.
+        stop()
+        start(null, true, "recordButtonEnabled" to "false")
+        waitFor(101)
         press(R.id.closeButton)
         confirmDialog()
         waitFor(19)

@@ -116,17 +116,22 @@ class ProcessingRulesTest {
         assertEquals(listOf(VideoEncoder.State.ENCODING, VideoEncoder.State.COMPLETED), states.toList())
         assertTrue(File(folder.root, VideoEncoder.FILE_NAME).length() > 0)
 
-        // An encoder that never gives output leaves the frames pending until the 10 s timeout.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(480 * 640 * 2, 1024) { _, _ -> })
+        // An encoder that gives only empty output leaves the frames pending until the 10 s
+        // timeout, though it is given every frame; then the encoder's thread ends.
+        val given = Collections.synchronizedList(mutableListOf<Thread>())
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(480 * 640 * 2, 1024) { _, _ -> given.add(Thread.currentThread()) })
         val stuck = Collections.synchronizedList(mutableListOf<VideoEncoder.State>())
         encoder(stuck).apply {
             startEncoder()
-            encodeNV12(ByteArray(480 * 640 * 3 / 2))
+            repeat(12) { encodeNV12(ByteArray(480 * 640 * 3 / 2)) }
             markRecordingAsFinished()
         }
         val timeout = System.currentTimeMillis() + 15000
         while (VideoEncoder.State.TIMEOUT_ERROR !in stuck && System.currentTimeMillis() < timeout) Thread.sleep(50)
         assertEquals(VideoEncoder.State.TIMEOUT_ERROR, stuck.last())
+        assertEquals(12, given.size)
+        given.first().join(1000)
+        assertFalse(given.first().isAlive)
     }
 
     @Test

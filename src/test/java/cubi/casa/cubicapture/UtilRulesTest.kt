@@ -68,7 +68,7 @@ class UtilRulesTest : CaptureHostTest() {
     fun storageIsReportedWhenItDropsEnoughForItsRange() {
         val monitor = SystemMonitor()
         val reported = listOf(100, 97, 95, 30, 25, 21, 19, 17, 16, 9, 8, 7, 4, 3, 3, 5, 0).filter { monitor.shouldReportAvailableStorage(it) }
-        assertEquals(listOf(100, 95, 30, 25, 19, 16, 9, 7, 4, 3, 0), reported)
+        assertEquals(listOf(100, 95, 30, 25, 19, 16, 9, 7, 4, 3, 5, 0), reported)
     }
 
     @Test
@@ -83,7 +83,10 @@ class UtilRulesTest : CaptureHostTest() {
     fun theGuideOfTheHighestPriorityIsShown() {
         start(camera = false)
         val binding = CaptureLayoutBinding.inflate(host.layoutInflater)
-        val helper = ScanGuideHelper(null, host.capture, host, binding)
+        var sounds = 0
+        val helper = ScanGuideHelper(object : ScanGuideHelper.Listener {
+            override fun onPlayingWarningSound() { sounds++ }
+        }, host.capture, host, binding)
         val title = { binding.guideTitle.text.toString() }
         helper.addScanGuide(ScanGuide.RAISE_THE_DEVICE)
         idle(0.1)
@@ -92,6 +95,11 @@ class UtilRulesTest : CaptureHostTest() {
         helper.addScanGuide(ScanGuide.LOW_STORAGE.apply { infoNumber = 7 })
         idle(0.1)
         assertEquals("Nothing to track", title())
+        // Taking away a guide that is not on screen leaves the shown one as it is.
+        helper.removeScanGuide(ScanGuide.LOW_STORAGE)
+        helper.addScanGuide(ScanGuide.LOW_STORAGE)
+        idle(0.1)
+        assertEquals(1, sounds)
         helper.removeScanGuide(ScanGuide.INSUFFICIENT_FEATURES)
         idle(0.1)
         assertEquals("Raise the device", title())

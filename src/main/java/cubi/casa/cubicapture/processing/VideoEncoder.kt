@@ -8,7 +8,9 @@ import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -164,8 +166,12 @@ class VideoEncoder(
                     // loop are never concurrent with each other.
                     while (shouldContinueEncoding()) {
                         try {
-                            processFrame()
-                            handleOutputBuffer()
+                            // A stop from the caller's thread waits for this pass, so the codec and
+                            // muxer are never released while the loop uses them.
+                            synchronized(this@VideoEncoder) {
+                                processFrame()
+                                handleOutputBuffer()
+                            }
                         } catch (e: Exception) {
                             callback?.onEncodingError("Error in encoding loop", e)
                         }
@@ -217,6 +223,7 @@ class VideoEncoder(
         }
     }
 
+    @Synchronized
     private fun stopEncoder(state: State) {
         encoder?.let {
             try {
@@ -230,23 +237,23 @@ class VideoEncoder(
         }
 
         muxer?.let {
-            // A muxer that was never started is only dropped, not stopped or released, since
-            // stopping an unstarted MediaMuxer throws IllegalStateException.
+            // A muxer that was never started is only released, not stopped, since stopping an
+            // unstarted MediaMuxer throws IllegalStateException.
             if (muxerStarted) {
                 try {
                     it.stop()
                 } catch (e: IllegalStateException) {
                     callback?.onEncodingError("Failed to stop the muxer", e)
-                } finally {
-                    it.release()
                 }
             }
+            it.release()
             muxer = null
         }
 
         muxerStarted = false
         updateState(state)
         encoderScope?.cancel()
+        (encoderScope?.coroutineContext?.get(ContinuationInterceptor) as? ExecutorCoroutineDispatcher)?.close()
         encoderScope = null
         // Cancelling here also cancels the loop's own scope when called from
         // handleEncodingCompletion. The listener is cleared so no callbacks follow teardown.
@@ -335,15 +342,15 @@ class VideoEncoder(
                     ?: -1
 
             // The muxer can only take a track once the codec reports its real output format, which
-            // carries the codec config data. Output buffers that arrive earlier are not written or
-            // released.
+            // carries the codec config data. Output buffers that arrive earlier are released
+            // unwritten.
             if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 if (!muxerStarted) startMediaMuxer()
             }
 
-            // The muxer must be started before writeSampleData, so a buffer index is ignored until
+            // The muxer must be started before writeSampleData, so a buffer is not written until
             // the format-change event has started it.
-            if (muxerStarted && outputBufferIndex >= 0) {
+            if (outputBufferIndex >= 0) {
                 processOutputBuffer(outputBufferIndex)
             }
         } catch (e: Exception) {
@@ -360,7 +367,7 @@ class VideoEncoder(
     private fun processOutputBuffer(outputBufferIndex: Int) {
         try {
             encoder?.getOutputBuffer(outputBufferIndex)?.let { buffer ->
-                if (bufferInfo.size != 0) {
+                if (muxerStarted && bufferInfo.size != 0) {
                     buffer.position(bufferInfo.offset)
                     buffer.limit(bufferInfo.offset + bufferInfo.size)
 
@@ -370,12 +377,13 @@ class VideoEncoder(
                     } catch (e: Exception) {
                         callback?.onEncodingError("Failed to write sample data", e)
                     }
+                }
 
-                    try {
-                        encoder?.releaseOutputBuffer(outputBufferIndex, false)
-                    } catch (e: IllegalStateException) {
-                        callback?.onEncodingError("Failed to release output buffer", e)
-                    }
+                // Empty and unwritten buffers go back to the codec too, or it runs out of them.
+                try {
+                    encoder?.releaseOutputBuffer(outputBufferIndex, false)
+                } catch (e: IllegalStateException) {
+                    callback?.onEncodingError("Failed to release output buffer", e)
                 }
             }
         } catch (e: Exception) {

@@ -7,6 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.IntBuffer
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -14,8 +15,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Shared state is touched from the main thread; the failure branch of photoCapture calls
- * eventFailed and the callback from the IO dispatcher.
+ * Shared state is touched from the main thread; photoCapture writes the file on the IO dispatcher
+ * and returns to the main thread for both its outcomes.
  */
 class PhotoCapturer {
 
@@ -23,7 +24,8 @@ class PhotoCapturer {
 
     private var startFrameNumber = -1
 
-    internal val log: MutableList<String> = mutableListOf()
+    // writeSurface adds to it on the IO dispatcher.
+    internal val log: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     private val eventLog = mutableListOf<CCPressEvent>()
     private var currentEvent: CCPressEvent? = null
@@ -129,13 +131,12 @@ class PhotoCapturer {
                 out.writeSurface(surfaceWidth, surfaceHeight, pixelData = pixelData, log = log)
             photoCapture?.let { pictureCapture ->
                 val thumbImage = Bitmap.createScaledBitmap(pictureCapture, 96, 96, false)
-                // Only the success path switches to Main. The failure branch below calls back on
-                // the IO thread.
+                // Both outcomes switch to Main, where the lists and the callback are used.
                 withContext(Dispatchers.Main) {
                     saveData(frameNumber, filePath)
                     callback(pictureCapture, thumbImage)
                 }
-            } ?: run {
+            } ?: withContext(Dispatchers.Main) {
                 log.add("couldn't create a photoCapture")
                 eventFailed(System.currentTimeMillis(), "couldn't create a photoCapture")
                 callback(null, null)

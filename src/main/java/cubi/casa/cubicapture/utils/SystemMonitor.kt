@@ -1,5 +1,7 @@
 package cubi.casa.cubicapture.utils
 
+import kotlin.math.abs
+
 class SystemMonitor {
     /**
      * -1 marks that nothing has been reported yet, so the first call always reports.
@@ -33,9 +35,9 @@ class SystemMonitor {
         // If they are the same we should never update.
         if (current == previous)  return false
 
-        // Positive when storage shrinks. A rise gives a negative difference and is never reported,
-        // e.g. previous 12, current 15 gives -3; negative current values also never report.
-        val difference = previous - current
+        // The size of the change either way, e.g. previous 12, current 15 gives 3; negative
+        // current values never report.
+        val difference = abs(previous - current)
 
         // When there isn't enough storage for the higher minutes,
         // we don't need that same level of granularity for the lower ones.

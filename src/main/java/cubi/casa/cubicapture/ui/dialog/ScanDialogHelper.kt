@@ -53,4 +53,13 @@ object ScanDialogHelper {
             scanDialog?.dismiss()
         }
     }
+
+    /**
+     * Dismisses the dialog that is up, so that it neither outlives its screen nor, still counted
+     * as showing, keeps the next screen's dialogs from being shown.
+     */
+    fun dismissDialog() {
+        scanDialog?.dismiss()
+        scanDialog = null
+    }
 }

@@ -105,7 +105,11 @@ class ScanGuideHelper(
                 // maxBy returns the first element with the highest priority, so among equal
                 // priorities the earliest added wins.
                 val highestPrioScanGuide = activeScanGuides.maxBy { it.priority }
-                showScanGuide(scanGuide = highestPrioScanGuide)
+                // A guide below the remaining highest priority was not on screen, so the shown
+                // guide stays as it is.
+                if (scanGuide.priority >= highestPrioScanGuide.priority) {
+                    showScanGuide(scanGuide = highestPrioScanGuide)
+                }
             }
         }
     }
