@@ -348,8 +348,6 @@ class VideoEncoder(
                 if (!muxerStarted) startMediaMuxer()
             }
 
-            // The muxer must be started before writeSampleData, so a buffer is not written until
-            // the format-change event has started it.
             if (outputBufferIndex >= 0) {
                 processOutputBuffer(outputBufferIndex)
             }
@@ -367,6 +365,8 @@ class VideoEncoder(
     private fun processOutputBuffer(outputBufferIndex: Int) {
         try {
             encoder?.getOutputBuffer(outputBufferIndex)?.let { buffer ->
+                // The muxer must be started before writeSampleData, so a buffer is not written until
+                // the format-change event has started it.
                 if (muxerStarted && bufferInfo.size != 0) {
                     buffer.position(bufferInfo.offset)
                     buffer.limit(bufferInfo.offset + bufferInfo.size)
