@@ -83,13 +83,13 @@ class SidewaysWalkDetection {
         }
 
         // Z is negated because the camera looks along -Z; straight ahead becomes 0°.
-        val cameratRotationZ = atan2(xTranslation.toDouble(), (zTranslation * -1).toDouble()) * 180 / Math.PI
+        val cameraRotationZ = atan2(xTranslation.toDouble(), (zTranslation * -1).toDouble()) * 180 / Math.PI
         val cameraRoll = getCameraRoll(frame.camera)
         val cameraRotationX = cameraRoll * 180 / Math.PI
 
         // Subtracting the camera roll makes the movement direction relative to the device heading,
         // not the world.
-        val cameraRotationZadjusted = cameratRotationZ - (cameraRotationX *-1)
+        val cameraRotationZadjusted = cameraRotationZ - (cameraRotationX *-1)
 
         // since cameraRotationZadjusted is the direction of movement, it should be between 0 to 360 instead of -180 to 180
         val movementDirection = if (cameraRotationZadjusted < 0) cameraRotationZadjusted + 360 else cameraRotationZadjusted

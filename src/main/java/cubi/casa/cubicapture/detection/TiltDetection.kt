@@ -23,26 +23,26 @@ class TiltDetection {
         private const val MEASUREMENT_WINDOW_SIZE = 10 * MEASUREMENT_INTERVAL_SECONDS
     }
 
-    private var currentTitleState = TiltState.NORMAL
+    private var currentTiltState = TiltState.NORMAL
     private val frameTiltStates = mutableListOf<TiltState>()
 
     /**
      * If a camera frame is available, calculate Pitch and determine the following TiltState for this frame.
-     * In order to provide a stable state, recalculate the [currentTitleState] whenever the [frameTiltStates] are over
-     * [MEASUREMENT_WINDOW_SIZE] and hence the [currentTitleState] doesn't initiate more flapping.
+     * In order to provide a stable state, recalculate the [currentTiltState] whenever the [frameTiltStates] are over
+     * [MEASUREMENT_WINDOW_SIZE] and hence the [currentTiltState] doesn't initiate more flapping.
      */
     fun getTiltState(frame: Frame, callback: (previousTiltState: TiltState, tiltState: TiltState) -> Unit) {
         if (frame.camera.trackingState != TrackingState.TRACKING) {
             reset()
             // While tracking is lost the state is NORMAL for both values, so no change is
             // reported.
-            callback(currentTitleState, currentTitleState)
+            callback(currentTiltState, currentTiltState)
             return
         }
 
-        val previousTiltState = currentTitleState
+        val previousTiltState = currentTiltState
         updateTiltState(frame)
-        callback(previousTiltState, currentTitleState)
+        callback(previousTiltState, currentTiltState)
     }
 
     private fun updateTiltState(frame: Frame) {
@@ -62,7 +62,7 @@ class TiltDetection {
             // ends at once and 200 new frames are needed.
             hasTooMuchTiltStateChanged(frameTiltState) -> reset()
             else -> {
-                currentTitleState = calculateNewState()
+                currentTiltState = calculateNewState()
                 frameTiltStates.removeAt(0)
             }
         }
@@ -80,7 +80,7 @@ class TiltDetection {
     }
 
     /**
-     * Calculates the new [currentTitleState] based on the past [frameTiltStates], catching flapping states
+     * Calculates the new [currentTiltState] based on the past [frameTiltStates], catching flapping states
      * between [TiltState.TOO_MUCH_DOWN] and [TiltState.TOO_MUCH_UP].
      */
     private fun calculateNewState(): TiltState {
@@ -101,24 +101,24 @@ class TiltDetection {
     }
 
     /**
-     * Checks if there was a tilt state change between the two states [frameTiltState] and [currentTitleState].
-     * If [currentTitleState] is [TiltState.NORMAL] or if [currentTitleState] and [frameTiltState] are the same,
+     * Checks if there was a tilt state change between the two states [frameTiltState] and [currentTiltState].
+     * If [currentTiltState] is [TiltState.NORMAL] or if [currentTiltState] and [frameTiltState] are the same,
      * don't warn a change and hence return false.
      * If a change is detected: warn immediately with a reset.
      */
     private fun hasTooMuchTiltStateChanged(frameTiltState: TiltState): Boolean {
         return when {
-            currentTitleState == TiltState.NORMAL -> false // no warning in this case
-            currentTitleState == frameTiltState -> false // no warning in this case
+            currentTiltState == TiltState.NORMAL -> false // no warning in this case
+            currentTiltState == frameTiltState -> false // no warning in this case
             else -> true // warning in every other case
         }
     }
 
     /**
-     * Resets the [currentTitleState] and [frameTiltStates].
+     * Resets the [currentTiltState] and [frameTiltStates].
      */
     private fun reset() {
-        currentTitleState = TiltState.NORMAL
+        currentTiltState = TiltState.NORMAL
         frameTiltStates.clear()
     }
 }

@@ -124,14 +124,14 @@ class ARDataWriter(
             )
         }
 
-        val arKitCamera = camera.trackingState.let {
+        val arKitTrackingState = camera.trackingState.let {
             if (it == TrackingState.TRACKING) TrackingStateEnum.TRACKING else TrackingStateEnum.NOT_TRACKING
         }
         // Only the TRACKING state is kept as tracking; PAUSED and STOPPED both count as not
         // tracking.
-        val trackingState = arKitCamera.value
+        val trackingState = arKitTrackingState.value
         // A failure reason is only recorded while not tracking; a TRACKING frame gets null.
-        val trackingStateReason = arKitCamera.takeIf { it == TrackingStateEnum.NOT_TRACKING }?.let {
+        val trackingStateReason = arKitTrackingState.takeIf { it == TrackingStateEnum.NOT_TRACKING }?.let {
             when (camera.trackingFailureReason) {
                 TrackingFailureReason.NONE -> "NONE"
                 TrackingFailureReason.BAD_STATE -> "BAD_STATE"
