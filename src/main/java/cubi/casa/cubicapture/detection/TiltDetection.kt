@@ -2,6 +2,7 @@ package cubi.casa.cubicapture.detection
 
 import com.google.ar.core.Frame
 import com.google.ar.core.TrackingState
+import cubi.casa.cubicapture.CubiCapture
 import cubi.casa.cubicapture.utils.getPitch
 
 /**
@@ -20,7 +21,7 @@ class TiltDetection {
         /**
          * 200 frames; at 10 frames per second this is 20 seconds.
          */
-        private const val MEASUREMENT_WINDOW_SIZE = 10 * MEASUREMENT_INTERVAL_SECONDS
+        private const val MEASUREMENT_WINDOW_SIZE = CubiCapture.FRAME_RATE * MEASUREMENT_INTERVAL_SECONDS
     }
 
     private var currentTiltState = TiltState.NORMAL

@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.stream.JsonWriter
 import com.jaredrummler.android.device.DeviceName
+import cubi.casa.cubicapture.CubiConfig
 import cubi.casa.cubicapture.data.ARKitData
 import cubi.casa.cubicapture.data.CaptureOption
 import cubi.casa.cubicapture.data.FrameData
@@ -51,7 +52,7 @@ class ARDataWriter(
     private val arKitData = ARKitData(
         phoneModel = "${Build.MANUFACTURER} ${Build.MODEL}",
         phoneMarketName = DeviceName.getDeviceName(),
-        sdkVersion = "3.2.2",
+        sdkVersion = CubiConfig.VERSION_NAME,
         appName = getApplicationName(context),
         osVersion = Build.VERSION.SDK_INT.toString(),
         platform = PLATFORM,

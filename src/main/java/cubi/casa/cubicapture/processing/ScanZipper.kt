@@ -1,6 +1,8 @@
 package cubi.casa.cubicapture.processing
 
+import cubi.casa.cubicapture.utils.FeedbackGatherer
 import cubi.casa.cubicapture.utils.PhotoCapturer
+import cubi.casa.cubicapture.utils.ScanLog
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.File
@@ -25,9 +27,9 @@ object ScanZipper {
 
     // Files that must be present in the scan directory
     internal val requiredFileNames = listOf(
-        "arkitData.json",
-        "config.json",
-        "video.mp4",
+        ARDataWriter.FILE_NAME,
+        ConfigJsonWriter.FILE_NAME,
+        VideoEncoder.FILE_NAME,
     )
 
     // Optional files in the scan directory that should be added to the zip archive if they exist
@@ -35,9 +37,9 @@ object ScanZipper {
         "intrinsics.json",
         "allDepthFrames.bin",
         "feedbackData.json",
-        "scanLog.json",
-        "feedback.json",
-        "photo_capturer.json",
+        ScanLog.FILE_NAME,
+        FeedbackGatherer.FILE_NAME,
+        PhotoCapturer.JSON_FILE_NAME,
     )
 
     /**

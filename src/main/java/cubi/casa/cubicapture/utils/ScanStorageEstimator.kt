@@ -1,5 +1,6 @@
 package cubi.casa.cubicapture.utils
 
+import cubi.casa.cubicapture.CubiCapture
 import java.io.File
 
 object ScanStorageEstimator {
@@ -14,7 +15,7 @@ object ScanStorageEstimator {
         // For example, 1,000,000,000 bytes free with 0 frames gives 40816 frames, which is 68
         // minutes.
         val remainingFrames = (adjustedAvailableSpace / TOTAL_BYTES_PER_FRAME).toInt() // Total frames left
-        val framesPerMinute = 60 * 10 // Assuming 10 FPS
+        val framesPerMinute = 60 * CubiCapture.FRAME_RATE
         val availableMinutes = remainingFrames / framesPerMinute
         // Pending JSON can exceed usable space. That case clamps to 0.
         return availableMinutes.coerceAtLeast(0)

@@ -194,10 +194,10 @@ class ScanGuideHelper(
         val params = binding.guideLayout.layoutParams as ConstraintLayout.LayoutParams
         when (scanGuideRotation) {
             ScanGuideRotation.ROTATION_0 -> {
-                // -1 clears the constraint (ConstraintLayout.LayoutParams.UNSET), so at 0 degrees
-                // the guide is pinned only to the overlay bottom. At 180 degrees it is pinned to
-                // the top, and at 90 or 270 degrees to both, which centres it.
-                params.topToTop = -1
+                // UNSET clears the constraint, so at 0 degrees the guide is pinned only to the
+                // overlay bottom. At 180 degrees it is pinned to the top, and at 90 or 270 degrees
+                // to both, which centres it.
+                params.topToTop = ConstraintLayout.LayoutParams.UNSET
                 params.bottomToBottom = binding.overlayView.id
             }
 
@@ -208,7 +208,7 @@ class ScanGuideHelper(
 
             ScanGuideRotation.ROTATION_180 -> {
                 params.topToTop = binding.overlayView.id
-                params.bottomToBottom = -1
+                params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
             }
 
         }
