@@ -1790,20 +1790,20 @@ class CubiCapture : Fragment(), GLSurfaceView.Renderer, VideoEncoder.Listener, S
         val noId = ConstraintLayout.LayoutParams.UNSET
         val recordButtonId = binding.recordButton.id
         val capturePhotoButton = binding.capturePhotoButton
-        val capturePhotoLayoutParams = capturePhotoButton?.let { it.layoutParams as ConstraintLayout.LayoutParams }
+        val capturePhotoLayoutParams = capturePhotoButton.layoutParams as ConstraintLayout.LayoutParams
 
         // Each button is attached to one side of the record button and detached from the other;
         // the thumbnail always goes on the opposite side to the photo button.
-        capturePhotoLayoutParams?.startToEnd = if (isRight) recordButtonId else noId
-        capturePhotoLayoutParams?.endToStart = if (isRight) noId else recordButtonId
-        capturePhotoButton?.layoutParams = capturePhotoLayoutParams
+        capturePhotoLayoutParams.startToEnd = if (isRight) recordButtonId else noId
+        capturePhotoLayoutParams.endToStart = if (isRight) noId else recordButtonId
+        capturePhotoButton.layoutParams = capturePhotoLayoutParams
 
         val photoThumbnail = binding.photoThumbnail
-        val photoThumbnailLayoutParams = photoThumbnail?.let { it.layoutParams as ConstraintLayout.LayoutParams }
+        val photoThumbnailLayoutParams = photoThumbnail.layoutParams as ConstraintLayout.LayoutParams
 
-        photoThumbnailLayoutParams?.startToEnd = if (isRight) noId else recordButtonId
-        photoThumbnailLayoutParams?.endToStart = if (isRight) recordButtonId else noId
-        photoThumbnail?.layoutParams = photoThumbnailLayoutParams
+        photoThumbnailLayoutParams.startToEnd = if (isRight) noId else recordButtonId
+        photoThumbnailLayoutParams.endToStart = if (isRight) recordButtonId else noId
+        photoThumbnail.layoutParams = photoThumbnailLayoutParams
     }
 
     // ==== PhotoCapture methods END ====

@@ -26,9 +26,7 @@ class ScanPlaybackPlayerListener(
         if (playbackState == Player.STATE_READY && playback.totalFrames == 0) {
             // Example: a duration of 10000 ms with 40 ms per frame gives 250 frames. With no
             // player the count stays 0 and nothing is drawn.
-            playback.totalFrames = playback.exoPlayer?.let { (it.duration / playback.oneFrameMillis).toInt() } ?: run {
-                return
-            }
+            playback.totalFrames = playback.exoPlayer?.let { (it.duration / playback.oneFrameMillis).toInt() } ?: return
             // The total is added as a last start frame, so the final event has an end point in the
             // list.
             playback.eventStartFramesList.add(playback.totalFrames)

@@ -10,7 +10,7 @@ class ScanPlaybackSeekListener(private val playback: ScanPlayback) : SeekBar.OnS
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         // Integer maths, multiplied before dividing to keep precision: 250 frames at progress 50
         // of 100 gives frame 125.
-        val currentFrame = playback.totalFrames * (seekBar.progress) / seekBar.max
+        val currentFrame = playback.totalFrames * seekBar.progress / seekBar.max
         playback.exoPlayer?.seekTo(currentFrame * playback.oneFrameMillis)
     }
 

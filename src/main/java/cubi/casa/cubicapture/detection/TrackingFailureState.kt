@@ -4,7 +4,7 @@ package cubi.casa.cubicapture.detection
  * Result of one TrackingManager.getTrackingFailureState call; a failure value is returned on a
  * single frame only.
  */
-enum class TrackingFailureState() {
+enum class TrackingFailureState {
     /**
      * ARCore is tracking or no failure threshold has been reached
      */

@@ -108,7 +108,7 @@ class ARDataWriter(
         // ARCore returns focal length and principal point as (x, y); the indices are swapped so
         // the matrix uses y first on its top row and x on its second, e.g. focalLength (500, 510)
         // gives fx 510 on row 0 and 500 on row 1.
-        val cameraIntrinsics = listOf<FloatArray>(
+        val cameraIntrinsics = listOf(
             floatArrayOf(focalLength[1], 0f, principalPoint[1]),
             floatArrayOf(0f, focalLength[0], principalPoint[0]),
             floatArrayOf(0f, 0f, 1f)
@@ -119,7 +119,7 @@ class ARDataWriter(
         val cameraTransform = FloatArray(16).also { camera.pose.toMatrix(it, 0) }.let {
             listOf(
                 it.sliceArray(4..7),
-                it.sliceArray(0..3).map { value -> value / -1 }.toFloatArray(),
+                it.sliceArray(0..3).map { value -> -value }.toFloatArray(),
                 it.sliceArray(8..11),
                 it.sliceArray(12..15)
             )

@@ -73,7 +73,7 @@ class DepthDataProcessor {
             val depthImage = frame.acquireRawDepthImage16Bits()
             // use closes the image on every path, including the early return.
             depthImage.use { image ->
-                if (lastDepthSampleData != null && lastDepthSampleData?.timestamp == image.timestamp) {
+                if (lastDepthSampleData?.timestamp == image.timestamp) {
                     // Same depth timestamp means the frame brings no new depth image, so the
                     // native work is skipped.
                     return lastDepthSampleData
@@ -107,18 +107,18 @@ class DepthDataProcessor {
                             confidencePlane.rowStride
                         )
                     // First 3 values represent totalAverages
-                    val totalAverageDepth = areaAveragesFlat[0].toFloat()
-                    val totalAverageConfidence = areaAveragesFlat[1].toFloat()
-                    val totalAverageCoverage = areaAveragesFlat[2].toFloat()
+                    val totalAverageDepth = areaAveragesFlat[0]
+                    val totalAverageConfidence = areaAveragesFlat[1]
+                    val totalAverageCoverage = areaAveragesFlat[2]
 
                     // chunked(3) turns the 36 trailing values into 12 AreaAverage cells in
                     // row-major order.
                     val areaAverages = areaAveragesFlat.drop(3).chunked(3) {
                         // map 3 values to the respective variables
                         AreaAverage(
-                            it[0].toFloat(),
-                            it[1].toFloat(),
-                            it[2].toFloat()
+                            it[0],
+                            it[1],
+                            it[2]
                         )
                     }
 

@@ -11,8 +11,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStreamWriter
 
-class FeedbackGatherer(
-) {
+class FeedbackGatherer {
 
     var recording: Boolean = false
     val events = mutableListOf<FeedbackEvent>()

@@ -227,7 +227,7 @@ fun File.writeSurface(
                 bitmapData[(surfaceHeight - y - 1) * surfaceWidth + x] = bitInt
             }
         }
-        var bitmap = Bitmap.createBitmap(bitmapData,
+        val bitmap = Bitmap.createBitmap(bitmapData,
             surfaceWidth,
             surfaceHeight,
             Bitmap.Config.ARGB_8888)
@@ -240,7 +240,7 @@ fun File.writeSurface(
                 out.flush()
             }
         log.add(
-            "wrote file to ${absolutePath} ${
+            "wrote file to $absolutePath ${
                 System.currentTimeMillis() - writeStartTimeStamp
             }"
         )

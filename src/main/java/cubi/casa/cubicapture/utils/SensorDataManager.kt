@@ -28,7 +28,7 @@ class SensorDataManager(context: Context) : SensorEventListener {
         private set
     private var axesState = AxesState.UNKNOWN
     private var sameAxesStates = 0
-    private var axesStateDeterminedThreshold = 10
+    private val axesStateDeterminedThreshold = 10
 
     private var accelerometerEvent: SensorEvent? = null
     private var previousAccelerometerEventValues: FloatArray? = null
@@ -246,7 +246,7 @@ class SensorDataManager(context: Context) : SensorEventListener {
      */
     override fun onSensorChanged(event: SensorEvent?) {
         val originalValues = event?.values
-        if (originalValues == null || event == null) return
+        if (originalValues == null) return
 
         // Landscape-native devices are remapped so that all later axis logic can assume portrait
         // axes.

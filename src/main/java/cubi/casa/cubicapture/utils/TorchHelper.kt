@@ -146,6 +146,6 @@ class TorchHelper(
         /// The minimum confidence level for the depth to allow the torch to turn off.
         private const val DEPTH_CONFIDENCE_THRESHOLD = 0.25f
         /// A sliding window of samples to help reduce fluctuations.
-        private val MAX_SAMPLES = 5
+        private const val MAX_SAMPLES = 5
     }
 }
