@@ -53,7 +53,7 @@ class ScanPlayback : Fragment(), ScanEventListener {
     private val handler = Handler(Looper.getMainLooper())
     private val positionUpdater = object : Runnable {
         override fun run() {
-            exoPlayer?.let { if (it.isPlaying) showFrame((it.currentPosition / oneFrameMillis).toInt()) }
+            exoPlayer?.let { if (it.isPlaying) showFrame(frameAt(it.currentPosition)) }
             handler.postDelayed(this, oneFrameMillis)
         }
     }
@@ -61,10 +61,10 @@ class ScanPlayback : Fragment(), ScanEventListener {
     // Shows the player's frame after each seek, the seek bar's too, and once the frame count is known.
     private val seekFollower = object : Player.Listener {
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) =
-            showFrame((newPosition.positionMs / oneFrameMillis).toInt())
+            showFrame(frameAt(newPosition.positionMs))
 
         override fun onPlaybackStateChanged(playbackState: Int) {
-            if (playbackState == Player.STATE_READY) exoPlayer?.let { showFrame((it.currentPosition / oneFrameMillis).toInt()) }
+            if (playbackState == Player.STATE_READY) exoPlayer?.let { showFrame(frameAt(it.currentPosition)) }
         }
     }
 
@@ -197,6 +197,8 @@ class ScanPlayback : Fragment(), ScanEventListener {
 
     // The speed list's choices read like "0.5x".
     private fun selectedSpeed() = binding.speedSpinner.selectedItem.toString().removeSuffix("x").toFloat()
+
+    private fun frameAt(positionMillis: Long) = (positionMillis / oneFrameMillis).toInt()
 
     private fun seekToFrame(frame: Int) {
         exoPlayer?.seekTo(frame * oneFrameMillis)
